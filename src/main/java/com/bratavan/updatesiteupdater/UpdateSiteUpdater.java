@@ -70,7 +70,6 @@ public class UpdateSiteUpdater implements IEarlyStartup {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private <M extends IRepositoryManager<?>> M getRepositoryManager(Class<M> managerClass) {
 		BundleContext bundleContext = Activator.getDefault().getBundle().getBundleContext();
 		ServiceReference<IProvisioningAgent> agentReference = bundleContext
@@ -82,7 +81,7 @@ public class UpdateSiteUpdater implements IEarlyStartup {
 		if (agent == null) {
 			throw new IllegalStateException();
 		}
-		M repoMgr = (M) agent.getService(managerClass.getName());
+		M repoMgr = agent.getService(managerClass);
 		if (repoMgr == null) {
 			throw new IllegalStateException();
 		}
